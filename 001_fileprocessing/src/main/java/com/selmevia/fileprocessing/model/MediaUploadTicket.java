@@ -26,9 +26,7 @@ public class MediaUploadTicket {
 
     public MediaUploadTicket(String ticketId, int durationMin, int maxRes, int numberOfFilesToBeUploaded, String clientUrl, String userId, String supportedUploadFormats) {
         this.ticketId = ticketId;
-        // This is int arithmetic, so it overflows for durations above about 35791 minutes before
-        // widening to long.
-        this.durationMs = durationMin * 60 * 1000;
+        this.durationMs = durationMin * 60L * 1000;
         this.maxRes = maxRes;
         this.clientUrl = clientUrl;
         this.userId = userId;

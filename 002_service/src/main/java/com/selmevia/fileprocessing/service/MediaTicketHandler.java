@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -23,9 +24,6 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.servlet.http.HttpServletResponse;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class MediaTicketHandler implements MediaUploadConstants
 {
@@ -292,9 +290,9 @@ public class MediaTicketHandler implements MediaUploadConstants
 			synchronized (this.cipher)
 			{
 		  		this.cipher.init(Cipher.ENCRYPT_MODE, this.secretKey, this.paramSpec);
-		  	 	BASE64Encoder encoder = new BASE64Encoder();
+		  	 	Base64.Encoder encoder = Base64.getMimeEncoder();
 		  
-		  	 	return(URLEncoder.encode(encoder.encode(this.cipher.doFinal(cleartext.getBytes())),"UTF-8"));
+		  	 	return(URLEncoder.encode(encoder.encodeToString(this.cipher.doFinal(cleartext.getBytes())),"UTF-8"));
 			}
 	   	}
 	   	catch (Exception exc)
@@ -310,8 +308,8 @@ public class MediaTicketHandler implements MediaUploadConstants
 	    	synchronized (this.cipher)
 	    	{
 		       	this.cipher.init(Cipher.DECRYPT_MODE, this.secretKey, this.paramSpec);
-		       	BASE64Decoder decoder = new BASE64Decoder();
-		       	return(new String(this.cipher.doFinal(decoder.decodeBuffer(URLDecoder.decode(encText,"UTF-8")))));
+		       	Base64.Decoder decoder = Base64.getMimeDecoder();
+		       	return(new String(this.cipher.doFinal(decoder.decode(URLDecoder.decode(encText,"UTF-8")))));
 	    	}
 		}
 		catch (Exception exc)
