@@ -176,7 +176,7 @@ public class MediaDeleteHandler implements MediaUploadConstants {
 		return true;
 	}
 
-	private static boolean isInsideDirectory(File dir, File file) throws IOException {
+	static boolean isInsideDirectory(File dir, File file) throws IOException {
 		String basePath = dir.getCanonicalPath();
 		if (!basePath.endsWith(File.separator)) {
 			// The trailing separator keeps a sibling such as "/media2" from matching the root

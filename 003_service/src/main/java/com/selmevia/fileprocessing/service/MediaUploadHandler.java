@@ -461,6 +461,7 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 							continue;
 						}
 
+						pp = processMgr.getProcessor(currentFile, mediaUploadTicket.getBatchId());
 						if (pp.processFile(true)) {
 							Map<String, String> generatedFileLocations = pp.getMediaDetails();
 							debugOut("generated file urls = " + generatedFileLocations.values().toString());
