@@ -27,7 +27,7 @@ public class BookProcessor extends Processor {
 	  * no PDF or one fails.
 	  */
 	public boolean replaceExistingSearchText() {
-		return writeSearchText(true);
+		return writeSearchText(getPdfFiles(), true);
 	}
 
 	/** When isBuildBook, writes the search text of each PDF that has none yet. Returns false
@@ -36,7 +36,7 @@ public class BookProcessor extends Processor {
 	@Override
 	public boolean processFile(boolean isSupplement) {
 		File[] pdfFiles = getPdfFiles();
-		if (pdfFiles.length == 0 || (isBuildBook && !writeSearchText(false))) {
+		if (pdfFiles.length == 0 || (isBuildBook && !writeSearchText(pdfFiles, false))) {
 			return false;
 		}
 
@@ -48,9 +48,7 @@ public class BookProcessor extends Processor {
 		return true;
 	}
 
-	protected boolean writeSearchText(boolean replaceExisting) {
-		File[] pdfFiles = getPdfFiles();
-
+	protected boolean writeSearchText(File[] pdfFiles, boolean replaceExisting) {
 		try {
 			for (File pdfFile : pdfFiles) {
 				File searchTextFile = new File(file, pdfFile.getName().substring(0, pdfFile.getName().lastIndexOf(".")) + "_text.xml");
