@@ -165,7 +165,7 @@ public class IPAddressCollection {
 	}
 
 	public static void debugOut(String output, int level) {
-		Debug.debugOut("IPAddressRangeElement: " + output, level);
+		Debug.debugOut("IPAddressCollection: " + output, level);
 	}
 
 }

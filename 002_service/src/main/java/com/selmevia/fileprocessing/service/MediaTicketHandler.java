@@ -59,7 +59,7 @@ public class MediaTicketHandler implements MediaUploadConstants
 	
 	public static String generateTicket(String clientIp, int ticketLength)
 	{
-		StringBuffer ticket = new StringBuffer("clientIp");
+		StringBuffer ticket = new StringBuffer(clientIp);
 		for (int i=0; i < ticketLength; i++)
 		{
 			// random upper-case letter A-Z
@@ -227,14 +227,17 @@ public class MediaTicketHandler implements MediaUploadConstants
 	
 	protected static void removeExpiredTickets()
 	{
-		for (Iterator<Map.Entry<String, MediaUploadTicket>> itr = ticketCache.entrySet().iterator(); itr.hasNext(); )
+		synchronized (ticketCache)
 		{
-			Map.Entry<String, MediaUploadTicket> entry = itr.next();
-			
-			if (!entry.getValue().isTicketValid())
+			for (Iterator<Map.Entry<String, MediaUploadTicket>> itr = ticketCache.entrySet().iterator(); itr.hasNext(); )
 			{
-				System.out.println("Removing expired ticket: " + entry.getKey());
-				itr.remove();			
+				Map.Entry<String, MediaUploadTicket> entry = itr.next();
+			
+				if (!entry.getValue().isTicketValid())
+				{
+					System.out.println("Removing expired ticket: " + entry.getKey());
+					itr.remove();			
+				}
 			}
 		}
 	}

@@ -93,6 +93,7 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 			outputStream.writeObject(resultJson.toString());
 		} catch (Exception e) {
 			logger.error("Error occurred when processing book: " + e.getClass().getName());
+			outputStream.writeObject(resultJson.toString());
 		} finally {
 			if (outputStream != null) {
 				try {
