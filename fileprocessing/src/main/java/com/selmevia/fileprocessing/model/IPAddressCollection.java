@@ -145,7 +145,7 @@ public class IPAddressCollection {
 						toReturn = toReturn + ", ";
 					}
 
-					toReturn = toReturn + (IPAddressRangeElement) this.validRanges.elementAt(i);
+					toReturn = toReturn + this.validRanges.elementAt(i);
 				}
 			}
 		} catch (Exception exc) {

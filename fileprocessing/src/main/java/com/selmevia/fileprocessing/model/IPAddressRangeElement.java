@@ -155,8 +155,6 @@ public class IPAddressRangeElement {
 	 * addresses are compared.
 	 */
 	public boolean equals(IPAddressRangeElement ipare) {
-		boolean result = false;
-
 		if (ipare == null) {
 			return false;
 		}

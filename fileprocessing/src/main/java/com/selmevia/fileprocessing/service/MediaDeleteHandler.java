@@ -25,7 +25,7 @@ public class MediaDeleteHandler implements MediaUploadConstants {
 	protected boolean enableMediaDelete = false;
 
 	public static void debugOut(String s) {
-		debugOut(s, (Context)null, 2);
+		debugOut(s, null, 2);
 	}
 
 	public static void debugOut(String s, Context ctx) {

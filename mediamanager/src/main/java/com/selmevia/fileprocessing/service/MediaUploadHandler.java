@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.servlet.http.HttpServletResponse;
+
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
@@ -77,9 +79,8 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 		try {
 			boolean isBuildBook = Boolean.parseBoolean(context.getParameter("isBuildBook", "false"));
 
-			BookProcessor bp = null;
 			// The media URL prefix is the base URL plus "?mediafile=", e.g. "<base>?mediafile=".
-			bp = new BookProcessor(bookPath.getPath(), isBuildBook, mediaUploadTicket.getBatchId(), mediaManagerBaseUrl + "?" + "mediafile" + "=", fileRootDir, mediaUploadTicket.getCollectionDirectory());
+			BookProcessor bp = new BookProcessor(bookPath.getPath(), isBuildBook, mediaUploadTicket.getBatchId(), mediaManagerBaseUrl + "?mediafile=", fileRootDir, mediaUploadTicket.getCollectionDirectory());
 
 			bp.setUseWordBasedTextStripper(useWordBasedTextStripper);
 
@@ -160,7 +161,7 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 
 			while (fileNames.hasMoreElements()) {
 				// Each file gets its own ProcessingManager.
-				ProcessingManager processMgr = new ProcessingManager(mediaManagerBaseUrl + "?" + "mediafile" + "=", fileRootDir, mediaUploadTicket.getCollectionDirectory());
+				ProcessingManager processMgr = new ProcessingManager(mediaManagerBaseUrl + "?mediafile=", fileRootDir, mediaUploadTicket.getCollectionDirectory());
 				File currentFile = multipartRequest.getFile((String) fileNames.nextElement());
 
 				if (currentFile != null) {
@@ -234,29 +235,25 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 				List<ImageFile> imageFiles = new ArrayList<>();
 				// Only the first processed file's results reach the caller, even when several
 				// files were uploaded.
-				ProcessedMediaResolutionResults[] generatedResolutions = ((ProcessedMediaResults) mediasResults.get(0)).getGeneratedResolutions();
+				ProcessedMediaResolutionResults[] generatedResolutions = mediasResults.get(0).getGeneratedResolutions();
 
-				int j = 0;
-				for (; (generatedResolutions != null) && (j < generatedResolutions.length); j++) {
+				for (int j = 0; (generatedResolutions != null) && (j < generatedResolutions.length); j++) {
 					ProcessedMediaResolutionResults resolution = generatedResolutions[j];
 					if (resolution != null) {
-						int format = resolution.format;
-						int mediaType = resolution.mediaType;
 						// j counts null slots too, so each ImageFile keeps its position in the
 						// generated array.
-						ImageFile imageFile = new ImageFile(resolution.generatedDimensions, j, resolution.generatedFilepath, format, mediaType, resolution.filename);
+						ImageFile imageFile = new ImageFile(resolution.generatedDimensions, j, resolution.generatedFilepath, resolution.format, resolution.mediaType, resolution.filename);
 
 						imageFiles.add(imageFile);
 					}
 				}
 
-				List metadataSummary = ((ProcessedMediaResults) mediasResults.get(0)).getSourceMediaItem().getMetaDataSummary();
+				List metadataSummary = mediasResults.get(0).getSourceMediaItem().getMetaDataSummary();
 				if ((metadataSummary != null) && (metadataSummary.size() > 0)) {
 					JSONObject metadataSummaryJson = new JSONObject();
-					int i = metadataSummary.size();
 					// Walking from last to first lets earlier tags overwrite later ones, so for a
 					// duplicate key the first tag in the list wins.
-					for (; i > 0; i--) {
+					for (int i = metadataSummary.size(); i > 0; i--) {
 						Tag tag = (Tag) metadataSummary.get(i - 1);
 						metadataSummaryJson.element(tag.getKey(), tag.getValue());
 					}
@@ -265,15 +262,14 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 						uploadResponseJson.element("metadataSummary", metadataSummaryJson.toString());
 					}
 				}
-				List metadataFull = ((ProcessedMediaResults) mediasResults.get(0)).getSourceMediaItem().getMetaDataTagList();
+				List metadataFull = mediasResults.get(0).getSourceMediaItem().getMetaDataTagList();
 				if ((metadataFull != null) && (metadataFull.size() > 0)) {
 					JSONObject metadataJson = new JSONObject();
 					JSONObject metaExif = new JSONObject();
 					JSONObject metaIptc = new JSONObject();
 					JSONObject metaXmp = new JSONObject();
 
-					int i = metadataFull.size();
-					for (; i > 0; i--) {
+					for (int i = metadataFull.size(); i > 0; i--) {
 						Tag tag = (Tag) metadataFull.get(i - 1);
 						// This response keys tags by getTagName; the callback JSON in
 						// getMediaListJson keys them by getKey.
@@ -388,7 +384,7 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 					        debugOut("Set content length: " + bytesRead, context);
 							context.setContentLength(bytesRead);	
 							debugOut("Set status code: 200", context);
-							context.setStatusCode(200);
+							context.setStatusCode(HttpServletResponse.SC_OK);
 							outputStream.flush();
 							// Returns after the first PDF answered; further files in the request
 							// are not handled.
@@ -442,7 +438,7 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 			mediasResults = new ArrayList<>();
 
 			while (fileNames.hasMoreElements()) {
-				ProcessingManager processMgr = new ProcessingManager(mediaManagerBaseUrl + "?" + "mediafile" + "=", fileRootDir, mediaUploadTicket.getCollectionDirectory());
+				ProcessingManager processMgr = new ProcessingManager(mediaManagerBaseUrl + "?mediafile=", fileRootDir, mediaUploadTicket.getCollectionDirectory());
 				File currentFile = multipartRequest.getFile((String) fileNames.nextElement());
 
 				if (currentFile != null) {
@@ -494,15 +490,12 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 				JSONObject uploadResponseJson = new JSONObject();
 
 				List<ImageFile> imageFiles = new ArrayList<>();
-				ProcessedMediaResolutionResults[] generatedResolutions = ((ProcessedMediaResults) mediasResults.get(0)).getGeneratedResolutions();
+				ProcessedMediaResolutionResults[] generatedResolutions = mediasResults.get(0).getGeneratedResolutions();
 
-				int j = 0;
-				for (; (generatedResolutions != null) && (j < generatedResolutions.length); j++) {
+				for (int j = 0; (generatedResolutions != null) && (j < generatedResolutions.length); j++) {
 					ProcessedMediaResolutionResults resolution = generatedResolutions[j];
 					if (resolution != null) {
-						int format = resolution.format;
-						int mediaType = resolution.mediaType;
-						ImageFile imageFile = new ImageFile(resolution.generatedDimensions, j, resolution.generatedFilepath, format, mediaType, resolution.filename);
+						ImageFile imageFile = new ImageFile(resolution.generatedDimensions, j, resolution.generatedFilepath, resolution.format, resolution.mediaType, resolution.filename);
 
 						imageFiles.add(imageFile);
 					}
@@ -571,26 +564,24 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 		// map at the same index.
 		int n = mediaResults.size();
 		for (int k = 0; k < n; k++) {
-			ProcessedMediaResults eachMediaResult;
-
 			JSONObject mediaInfo = new JSONObject();
 
-			eachMediaResult = (ProcessedMediaResults) mediaResults.get(k);
+			ProcessedMediaResults eachMediaResult = mediaResults.get(k);
 
 			if (eachMediaResult == null) {
 				Map<String, String> mediaDetails = mediasData.get(k);
 
-				String url = (String) mediaDetails.get("url3");
-				String type = (String) mediaDetails.get("type");
-				String filename = (String) mediaDetails.get("title");
+				String url = mediaDetails.get("url3");
+				String type = mediaDetails.get("type");
+				String filename = mediaDetails.get("title");
 				// Stays empty when the details map has no filePath.
 				String filepath = "";
 
 				if (mediaDetails.containsKey("filePath")) {
-					filepath = (String) mediaDetails.get("filePath");
+					filepath = mediaDetails.get("filePath");
 				}
 
-				String format = (String) mediaDetails.get("format");
+				String format = mediaDetails.get("format");
 
 				if (format == null) {
 					// A missing format is reported as "MISC".
@@ -645,8 +636,7 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 				if ((metadataSummary != null) && (metadataSummary.size() > 0)) {
 					JSONObject metadataJson = new JSONObject();
 
-					int i = metadataSummary.size();
-					for (; i > 0; i--) {
+					for (int i = metadataSummary.size(); i > 0; i--) {
 						Tag tag = (Tag) metadataSummary.get(i - 1);
 						metadataJson.element(tag.getKey(), tag.getValue());
 					}
@@ -661,8 +651,7 @@ public class MediaUploadHandler extends RequestHandler implements MediaUploadCon
 					JSONObject metaIptc = new JSONObject();
 					JSONObject metaXmp = new JSONObject();
 
-					int i = metadataFull.size();
-					for (; i > 0; i--) {
+					for (int i = metadataFull.size(); i > 0; i--) {
 						Tag tag = (Tag) metadataFull.get(i - 1);
 						if (tag.getInformationType().equals("EXIF")) {
 							metaExif.element(tag.getKey(), tag.getValue());

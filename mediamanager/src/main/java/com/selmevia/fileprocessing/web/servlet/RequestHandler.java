@@ -17,7 +17,7 @@ public abstract class RequestHandler {
 	public abstract void configure(EnhancedProperties props);
 
 	protected void debugOut(String s) {
-		debugOut(s, (Context)null);
+		debugOut(s, null);
 	}
 
 	protected void debugOut(String s, Context ctx) {
